@@ -1,0 +1,7 @@
+package com.eltevel.cooler;
+
+/**
+ * Plain class with no members; it does not extend Application.
+ */
+public class App {
+}
