@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.eltevel.cooler.cool.CoolerActivity;
 import com.eltevel.cooler.manager.RamManagement;
+import com.eltevel.cooler.service.TempListenService;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -45,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
+        startService(new Intent(this, TempListenService.class));
 
         ArcProgress mArcProgressRam = findViewById(R.id.arc_progress_ram);
 
