@@ -136,7 +136,6 @@ public class Phone {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         battery(Integer.getInteger("temp"));
         memory();
@@ -153,9 +152,7 @@ public class Phone {
             if (tap.isEmpty()) {
                 continue;
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            int id = app().getResources().getIdentifier(tap, "id", app().getPackageName());
-            View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : activities.peek().get().findViewById(id);
+            View view = front().findViewById(app().getResources().getIdentifier(tap, "id", app().getPackageName()));
             if (view == null) {
                 System.out.println("no view " + tap);
                 continue;
@@ -188,9 +185,7 @@ public class Phone {
                 activities.peek().restart().resume();
             }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activities.peek().get().getWindow().getDecorView();
+        View root = front();
         System.out.println("== " + name + ": " + (root == activities.peek().get().getWindow().getDecorView()
                 ? activities.peek().get().getClass().getSimpleName() : "dialog"));
         print(root);
@@ -204,6 +199,12 @@ public class Phone {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The showing dialog's view, else the front activity's. */
+    private View front() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activities.peek().get().getWindow()).getDecorView();
     }
 
     private static Class<?> own(Intent intent) throws ClassNotFoundException {
