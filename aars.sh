@@ -8,7 +8,8 @@ rm -rf $t/aar/x $t/generated-sources/r
 mkdir -p $t/aar/x $t/classes $t/test-classes $t/generated-sources/r
 res=() pkgs=()
 for aar in $t/aar/test/*.aar; do
-  n=$(basename "$aar" .aar) d=$t/aar/x/$(basename "$aar" .aar)
+  n=$(basename "$aar" .aar)
+  d=$t/aar/x/$n
   unzip -qo "$aar" -d "$d"
   out=$t/test-classes
   [ -e $t/aar/main/$n.aar ] && out=$t/classes

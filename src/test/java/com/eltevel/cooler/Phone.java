@@ -141,9 +141,10 @@ public class Phone {
         memory();
         install("android", "Android", PLATFORM);
         for (String app : System.getProperty("apps", "").split(",")) {
-            if (app.contains(":")) {
-                install(app.split(":")[0], app.split(":")[1]);
-                use(app.split(":")[0]);
+            String[] packageAndLabel = app.split(":");
+            if (packageAndLabel.length == 2) {
+                install(packageAndLabel[0], packageAndLabel[1]);
+                use(packageAndLabel[0]);
             }
         }
         app().startActivity(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
