@@ -28,6 +28,7 @@ public class MainActivity extends AppCompatActivity {
 
     TextView mCpuTemperatureTextView;
     boolean mAdsBool = true;
+    Timer ramInfo;
     public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -76,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Timer ramInfo = new Timer();
+        ramInfo = new Timer();
 
         // TimerTask runs on the timer's own thread, so the view update is posted to the UI thread.
         // The first run is after 1 ms, then every 1000 ms.
@@ -106,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ramInfo.cancel();
     }
 
     @Override

@@ -3,11 +3,13 @@ package com.eltevel.cooler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.Collections;
 
@@ -61,11 +65,21 @@ public class CoolerActivityTest {
     }
 
     @Test
-    public void withoutUsageAccessAsksForItAndFinishes() {
-        CoolerActivity cooler = Robolectric.buildActivity(CoolerActivity.class).setup().get();
+    public void withoutUsageAccessAsksForItAndFinishes() throws Exception {
+        ActivityController<CoolerActivity> controller = Robolectric.buildActivity(CoolerActivity.class).setup();
+        CoolerActivity cooler = controller.get();
         assertEquals(cooler.getString(R.string.grand_usage_access_setting_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(Phone.app()).getNextStartedActivity().getAction());
         assertTrue(cooler.isFinishing());
+
+        // Once destroyed, the RAM text is no longer updated.
+        controller.pause().stop().destroy();
+        Phone.waitFor(100, () -> false);
+        TextView ram = cooler.findViewById(R.id.usaged_ram_size);
+        String shown = ram.getText().toString();
+        Phone.memory();
+        Phone.waitFor(1500, () -> !shown.equals(ram.getText().toString()));
+        assertEquals(shown, ram.getText().toString());
     }
 
     @Test
@@ -75,6 +89,14 @@ public class CoolerActivityTest {
         Phone.use("com.example.system");
         Phone.use(Phone.app().getPackageName());
         mailUsed();
+        // A second bucket for Mail, and Maps, whose daily bucket spans the last minute but which
+        // was last used three hours ago.
+        Phone.use(MAIL);
+        Phone.install(MAPS, "Maps");
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) Phone.app().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(MAPS)
+                        .setFirstTimeStamp(now - 10800000).setLastTimeStamp(now).setLastTimeUsed(now - 10800000).build());
         Phone.memory();
         CoolerActivity cooler = scanned();
         RecyclerView list = cooler.findViewById(R.id.recyclerview_app);
@@ -98,6 +120,16 @@ public class CoolerActivityTest {
         assertEquals("Maps", ((TextView) cooler.findViewById(R.id.cleaning_app_name)).getText().toString());
         assertEquals(MAPS, shadowOf(am).getBackgroundPackage());
         assertEquals(View.GONE, cooler.findViewById(R.id.snow_layout).getVisibility());
+    }
+
+    @Test
+    public void noRateDialogWhenLeftDuringCooling() throws Exception {
+        mailUsed();
+        CoolerActivity cooler = scanned();
+        cooler.findViewById(R.id.clean_ram_button).performClick();
+        cooler.findViewById(R.id.back_cooler).performClick();
+        Phone.waitFor(() -> cooler.findViewById(R.id.complete_cooling_layout).getVisibility() == View.VISIBLE);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

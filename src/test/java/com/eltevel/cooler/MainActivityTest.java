@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,6 +51,17 @@ public class MainActivityTest {
         Phone.waitFor(() -> gauge.getProgress() != 0);
         // 1536 of 4096 MiB used, one percent being 40 MiB
         assertEquals(38, gauge.getProgress());
+    }
+
+    @Test
+    public void ramGaugeStopsWhenTheScreenIsDestroyed() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ArcProgress gauge = main.get().findViewById(R.id.arc_progress_ram);
+        main.pause().stop().destroy();
+        Phone.waitFor(100, () -> false);
+        Phone.memory();
+        Phone.waitFor(1500, () -> gauge.getProgress() != 0);
+        assertEquals(0, gauge.getProgress());
     }
 
     @Test

@@ -106,7 +106,7 @@ public class Phone {
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE));
         for (int interval : new int[]{UsageStatsManager.INTERVAL_BEST, UsageStatsManager.INTERVAL_DAILY}) {
             usage.addUsageStats(interval, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                    .setPackageName(packageName).setFirstTimeStamp(now - 30000).setLastTimeStamp(now - 30000).build());
+                    .setPackageName(packageName).setFirstTimeStamp(now - 30000).setLastTimeStamp(now - 30000).setLastTimeUsed(now - 30000).build());
         }
         ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>(am.getRunningTasks(64));

@@ -56,6 +56,7 @@ public class CoolerActivity extends AppCompatActivity {
     FrameLayout mSnowLayout;
     LinearLayout mCompleteCoolingLayout;
     TextView mCleaningAppName;
+    Timer t;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,7 +117,7 @@ public class CoolerActivity extends AppCompatActivity {
         });
         // The timer thread is not the UI thread, so each tick posts the text update with
         // runOnUiThread; it fires after 1 ms and then every second.
-        final Timer t = new Timer();
+        t = new Timer();
         t.scheduleAtFixedRate(
                 new TimerTask() {
                     public void run() {
@@ -132,6 +133,12 @@ public class CoolerActivity extends AppCompatActivity {
                 },
                 1,
                 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.cancel();
     }
 
     public static String formatFileSize(long j) {
@@ -297,8 +304,8 @@ public class CoolerActivity extends AppCompatActivity {
                 Date currentTime = new Date();
 
                 long endTime = currentTime.getTime();
-                // Only packages with usage stats in the last 60 seconds are listed, queried with
-                // daily buckets.
+                // Daily buckets hold all of today's use, so only packages last used in the last 60
+                // seconds are listed, each once.
                 long startTime = endTime - 60 * 1000;
 
                 count = 0;
@@ -308,7 +315,7 @@ public class CoolerActivity extends AppCompatActivity {
 
                     // Platform-signed packages are left out of both the count and the list that
                     // becomes the cleaning list.
-                    if (!isSystemApp(tempString)) {
+                    if (usageStats.getLastTimeUsed() >= startTime && !runningAppPackages.contains(tempString) && !isSystemApp(tempString)) {
                         count++;
                         runningAppPackages.add(tempString);
 
@@ -363,11 +370,11 @@ public class CoolerActivity extends AppCompatActivity {
                 // Entries containing this app's own package name are kept off the list so the app
                 // never offers to clean itself.
                 if (!packageName.contains(getPackageName())) {
-                    mAppPackageList.add(packageName);
                     try {
                         mAppIcon.add(getPackageManager().getApplicationIcon(packageName));
                         mAppNameList.add((String) getPackageManager().getApplicationLabel
                                 (getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA)));
+                        mAppPackageList.add(packageName);
                         mAppSizeList.add("N/A");
                         data.add(new AppHolder(mAppPackageList, mAppNameList, mAppIcon, mAppSizeList));
                     } catch (PackageManager.NameNotFoundException e) {
@@ -448,9 +455,9 @@ public class CoolerActivity extends AppCompatActivity {
             mCompleteCoolingLayout.setVisibility(View.VISIBLE);
             DataManager dataManager = new DataManager(getApplicationContext());
             // The dialog keeps appearing after each cooling until rate or feedback clears
-            // RATE_APP_KEY.
+            // RATE_APP_KEY; a finishing screen has no window left to show it in.
             boolean showRateDialog = dataManager.getBoolean("RATE_APP_KEY", true);
-            if (showRateDialog) {
+            if (showRateDialog && !isFinishing()) {
                 rateDialog();
             }
         }
