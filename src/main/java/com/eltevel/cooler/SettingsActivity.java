@@ -28,7 +28,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 // Anzeigen der Settings im ActionBar
 
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#000000")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         // Needs a theme with an action bar, since getSupportActionBar() is used here without a
         // null check.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

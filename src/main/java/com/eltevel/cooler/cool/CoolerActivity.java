@@ -31,6 +31,7 @@ import com.ldoublem.loadingviewlib.view.LVGhost;
 import com.eltevel.cooler.R;
 import com.eltevel.cooler.adapter.AppAdapter;
 import com.eltevel.cooler.adapter.AppHolder;
+import com.eltevel.cooler.data.DataItems;
 import com.eltevel.cooler.data.DataManager;
 import com.eltevel.cooler.manager.RamManagement;
 
@@ -166,12 +167,12 @@ public class CoolerActivity extends AppCompatActivity {
         mRateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dataManager.setBoolean("RATE_APP_KEY", false);
+                dataManager.setBoolean(DataItems.RATE_APP_KEY, false);
                 String appPackageName = getPackageName();
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException unused) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
                 rateDialog.cancel();
             }
@@ -179,20 +180,20 @@ public class CoolerActivity extends AppCompatActivity {
         mFeedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dataManager.setBoolean("RATE_APP_KEY", false);
-                Intent intent = new Intent("android.intent.action.SEND");
+                dataManager.setBoolean(DataItems.RATE_APP_KEY, false);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 // The message/rfc822 type limits the chooser to email clients.
                 intent.setType("message/rfc822");
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@mail.example"});
-                intent.putExtra("android.intent.extra.SUBJECT", "Device Cooler Feedback");
-                intent.putExtra("android.intent.extra.TEXT", "Version " + "1.1" + "-r" + "\nBuild Type " + "release");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Device Cooler Feedback");
+                intent.putExtra(Intent.EXTRA_TEXT, "Version " + "1.1" + "-r" + "\nBuild Type " + "release");
                 
                 try {
                     startActivity(Intent.createChooser(intent, "Device Cooler Feedback"));
                 } catch (ActivityNotFoundException unused) {
                     // The chooser throws when no app can send email, so a toast reports it
                     // instead.
-                    Toast.makeText(getApplicationContext(), "There are no email clients installed", 0).show();
+                    Toast.makeText(getApplicationContext(), "There are no email clients installed", Toast.LENGTH_SHORT).show();
                 }
                 rateDialog.cancel();
             }
@@ -300,7 +301,7 @@ public class CoolerActivity extends AppCompatActivity {
             } else {
 
                 mPackageManager = getPackageManager();
-                UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+                UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
                 Date currentTime = new Date();
 
                 long endTime = currentTime.getTime();
@@ -456,7 +457,7 @@ public class CoolerActivity extends AppCompatActivity {
             DataManager dataManager = new DataManager(getApplicationContext());
             // The dialog keeps appearing after each cooling until rate or feedback clears
             // RATE_APP_KEY; a finishing screen has no window left to show it in.
-            boolean showRateDialog = dataManager.getBoolean("RATE_APP_KEY", true);
+            boolean showRateDialog = dataManager.getBoolean(DataItems.RATE_APP_KEY, true);
             if (showRateDialog && !isFinishing()) {
                 rateDialog();
             }
