@@ -1,7 +1,6 @@
 package com.eltevel.cooler.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.RowViewHolder> {
         // item.get(2).getAppTitle().get(2). Each holder's lists must therefore have more than i
         // entries.
         row.mAppTitle.setText(item.get(position).getAppTitle().get(position));
-        row.mAppIcon.setImageDrawable((Drawable) item.get(position).getAppIcon().get(position));
+        row.mAppIcon.setImageDrawable(item.get(position).getAppIcon().get(position));
     }
 
     @Override

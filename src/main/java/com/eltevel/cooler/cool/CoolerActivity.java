@@ -89,16 +89,16 @@ public class CoolerActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        lvGhost = (LVGhost) findViewById(R.id.lv_ghost);
-        appTextView = (TextView) findViewById(R.id.running_app_textview);
-        mScanLayout = (LinearLayout) findViewById(R.id.scan_layout);
-        mAppLayout = (LinearLayout) findViewById(R.id.clean_layout);
-        mAppRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_app);
-        mUsagedRamSize = (TextView) findViewById(R.id.usaged_ram_size);
-        Button mCleanRamButton = (Button) findViewById(R.id.clean_ram_button);
-        mSnowLayout = (FrameLayout) findViewById(R.id.snow_layout);
-        mCompleteCoolingLayout = (LinearLayout) findViewById(R.id.complete_cooling_layout);
-        mCleaningAppName = (TextView) findViewById(R.id.cleaning_app_name);
+        lvGhost = findViewById(R.id.lv_ghost);
+        appTextView = findViewById(R.id.running_app_textview);
+        mScanLayout = findViewById(R.id.scan_layout);
+        mAppLayout = findViewById(R.id.clean_layout);
+        mAppRecyclerView = findViewById(R.id.recyclerview_app);
+        mUsagedRamSize = findViewById(R.id.usaged_ram_size);
+        Button mCleanRamButton = findViewById(R.id.clean_ram_button);
+        mSnowLayout = findViewById(R.id.snow_layout);
+        mCompleteCoolingLayout = findViewById(R.id.complete_cooling_layout);
+        mCleaningAppName = findViewById(R.id.cleaning_app_name);
 
         mCleanRamButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,7 +109,7 @@ public class CoolerActivity extends AppCompatActivity {
         data = new ArrayList<>();
         new ScanRunningApp().execute();
 
-        LinearLayout mBackButton = (LinearLayout) findViewById(R.id.back_cooler);
+        LinearLayout mBackButton = findViewById(R.id.back_cooler);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,11 +149,10 @@ public class CoolerActivity extends AppCompatActivity {
             return "0";
         }
         String[] strArr = {"B", "kB", "MB", "GB", "TB"};
-        double d = (double) j;
         // Unit index is the whole number of 1024-steps in j, e.g. 1536 gives log 1.06, so index 1
         // and "1.5 kB"; 1048576 gives index 2 and "1 MB".
-        int log10 = (int) (Math.log10(d) / Math.log10(1024.0d));
-        return new DecimalFormat("#,##0.#").format(d / Math.pow(1024.0d, (double) log10)) + " " + strArr[log10];
+        int log10 = (int) (Math.log10(j) / Math.log10(1024.0d));
+        return new DecimalFormat("#,##0.#").format(j / Math.pow(1024.0d, log10)) + " " + strArr[log10];
     }
 
     private void rateDialog() {
@@ -161,9 +160,9 @@ public class CoolerActivity extends AppCompatActivity {
         rateDialog.setContentView(R.layout.dialog_rate);
         rateDialog.setCancelable(true);
         final DataManager dataManager = new DataManager(rateDialog.getContext());
-        Button mRateButton = (Button) rateDialog.findViewById(R.id.rate_button);
-        Button mFeedbackButton = (Button) rateDialog.findViewById(R.id.feedback_button);
-        Button mNotShowButton = (Button) rateDialog.findViewById(R.id.not_show_button);
+        Button mRateButton = rateDialog.findViewById(R.id.rate_button);
+        Button mFeedbackButton = rateDialog.findViewById(R.id.feedback_button);
+        Button mNotShowButton = rateDialog.findViewById(R.id.not_show_button);
         mRateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +185,7 @@ public class CoolerActivity extends AppCompatActivity {
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Device Cooler Feedback");
-                intent.putExtra(Intent.EXTRA_TEXT, "Version " + "1.1" + "-r" + "\nBuild Type " + "release");
+                intent.putExtra(Intent.EXTRA_TEXT, "Version 1.1-r\nBuild Type release");
                 
                 try {
                     startActivity(Intent.createChooser(intent, "Device Cooler Feedback"));
@@ -270,7 +269,7 @@ public class CoolerActivity extends AppCompatActivity {
 
 
                     String tempString = task.baseActivity.toShortString();
-                    runningAppPackages.add(task.baseActivity.getPackageName().toString());
+                    runningAppPackages.add(task.baseActivity.getPackageName());
                     count++;
 
                     int slashIncex = tempString.indexOf("/");

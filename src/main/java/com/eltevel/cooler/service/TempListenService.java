@@ -80,7 +80,6 @@ public class TempListenService extends Service {
 
         Intent intent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        int SDK_INT = Build.VERSION.SDK_INT;
         Notification ntBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_temp)
                 .setContentIntent(pendingIntent)
