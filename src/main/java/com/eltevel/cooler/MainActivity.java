@@ -62,8 +62,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageView ratingbtn = findViewById(R.id.help);
-        ratingbtn.setOnClickListener(new View.OnClickListener() {
+        ImageView mHelp = findViewById(R.id.help);
+        mHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getApplicationContext(), HintActivity.class));
@@ -89,13 +89,13 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         // Total bytes become MiB (1048576 = 1024 * 1024) before the free amount is
                         // subtracted.
-                        int totalram = (int) (RamManagement.totalRamSize(getApplicationContext()) / 1048576 - RamManagement.getFreeMemorySize(getApplicationContext()));
+                        int usedRam = (int) (RamManagement.totalRamSize(getApplicationContext()) / 1048576 - RamManagement.getFreeMemorySize(getApplicationContext()));
                         // One percent of total MiB, e.g. 3800 MiB gives 38, so 1900 MiB used shows
                         // 50.
                         int onepercent = (int) (RamManagement.totalRamSize(getApplicationContext()) / 1048576 / 100);
                         // Avoids division by zero when the total is under 100 MiB.
                         int divideBy = onepercent == 0 ? 1 : onepercent;
-                        mArcProgressRam.setProgress(totalram / divideBy);
+                        mArcProgressRam.setProgress(usedRam / divideBy);
 
                     }
                 });

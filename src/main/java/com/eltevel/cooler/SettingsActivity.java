@@ -35,8 +35,8 @@ public class SettingsActivity extends AppCompatActivity {
 
 // Zurück to MainActivity wenn Zurück wurde clickt
 
-        LinearLayout nback = findViewById(R.id.back_settings);
-        nback.setOnClickListener(new View.OnClickListener() {
+        LinearLayout mBack = findViewById(R.id.back_settings);
+        mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -93,9 +93,9 @@ public class SettingsActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        WebView datenschutzwebView = dialog.findViewById(R.id.webView);
+        WebView webView = dialog.findViewById(R.id.webView);
 
-        datenschutzwebView.loadUrl(url);
+        webView.loadUrl(url);
         dialog.show();
     }
 

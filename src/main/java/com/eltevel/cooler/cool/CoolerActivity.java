@@ -142,17 +142,17 @@ public class CoolerActivity extends AppCompatActivity {
         t.cancel();
     }
 
-    public static String formatFileSize(long j) {
+    public static String formatFileSize(long size) {
         // Zero and negative sizes return "0" with no unit, which also keeps Math.log10 away from
         // non-positive input.
-        if (j <= 0) {
+        if (size <= 0) {
             return "0";
         }
-        String[] strArr = {"B", "kB", "MB", "GB", "TB"};
-        // Unit index is the whole number of 1024-steps in j, e.g. 1536 gives log 1.06, so index 1
-        // and "1.5 kB"; 1048576 gives index 2 and "1 MB".
-        int log10 = (int) (Math.log10(j) / Math.log10(1024.0d));
-        return new DecimalFormat("#,##0.#").format(j / Math.pow(1024.0d, log10)) + " " + strArr[log10];
+        String[] units = {"B", "kB", "MB", "GB", "TB"};
+        // Unit index is the whole number of 1024-steps in size, e.g. 1536 gives log 1.06, so
+        // index 1 and "1.5 kB"; 1048576 gives index 2 and "1 MB".
+        int unitIndex = (int) (Math.log10(size) / Math.log10(1024.0d));
+        return new DecimalFormat("#,##0.#").format(size / Math.pow(1024.0d, unitIndex)) + " " + units[unitIndex];
     }
 
     private void rateDialog() {
@@ -272,12 +272,12 @@ public class CoolerActivity extends AppCompatActivity {
                     runningAppPackages.add(task.baseActivity.getPackageName());
                     count++;
 
-                    int slashIncex = tempString.indexOf("/");
+                    int slashIndex = tempString.indexOf("/");
 
-                    if (-1 != slashIncex) {
+                    if (-1 != slashIndex) {
                         // toShortString gives the form "{package/class}", so taking from index 1
                         // up to the slash drops the brace and leaves the package name.
-                        tempString = tempString.substring(1, slashIncex);
+                        tempString = tempString.substring(1, slashIndex);
                     }
 
                     PackageManager packageManager = getPackageManager();
@@ -319,10 +319,10 @@ public class CoolerActivity extends AppCompatActivity {
                         count++;
                         runningAppPackages.add(tempString);
 
-                        int slashIncex = tempString.indexOf("/");
+                        int slashIndex = tempString.indexOf("/");
 
-                        if (-1 != slashIncex) {
-                            tempString = tempString.substring(1, slashIncex);
+                        if (-1 != slashIndex) {
+                            tempString = tempString.substring(1, slashIndex);
                         }
 
                         PackageManager packageManager = getPackageManager();

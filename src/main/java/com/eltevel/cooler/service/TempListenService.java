@@ -80,7 +80,7 @@ public class TempListenService extends Service {
 
         Intent intent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        Notification ntBuilder = new NotificationCompat.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_temp)
                 .setContentIntent(pendingIntent)
                 .setTicker(getString(R.string.device_overheated))
@@ -101,7 +101,7 @@ public class TempListenService extends Service {
             mChannel.setDescription(description);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(mChannel);
-            ntBuilder = new Notification.Builder(this, NOTIFICATION_Service_CHANNEL_ID)
+            notification = new Notification.Builder(this, NOTIFICATION_Service_CHANNEL_ID)
                     .setContentTitle(getString(R.string.device_overheated))
                     .setContentText(getString(R.string.device_temperature) + temperature + "° " + getString(R.string.tap_to_cool))
                     .setSmallIcon(R.drawable.ic_stat_temp)
@@ -113,7 +113,7 @@ public class TempListenService extends Service {
         }
         // The fixed id 121 means each reading replaces the previous notification instead of adding
         // another.
-        startForeground(121, ntBuilder);
+        startForeground(121, notification);
     }
 
     @Override
